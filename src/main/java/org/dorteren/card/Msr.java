@@ -101,8 +101,8 @@ public class Msr
 		//If it is open, send the coercivity setting.
 		try
 			{
-			if (coercivity == 0) portOutput.write("".getBytes());
-			else portOutput.write("".getBytes());
+			if (coercivity == 0) portOutput.write("\033y".getBytes());
+			else portOutput.write("\033x".getBytes());
 			}
 		catch (Exception e) { }
 
@@ -129,7 +129,7 @@ public class Msr
 		try
 			{
 			flushData = false;
-			portOutput.write("".getBytes());
+			portOutput.write("\033e".getBytes());
 			wait(1000);
 
 			if (portInput.available() > 0)
@@ -180,8 +180,8 @@ public class Msr
 				{
 				try
 					{
-					if (coercivity == 0) portOutput.write("".getBytes());
-					else portOutput.write("".getBytes());
+					if (coercivity == 0) portOutput.write("\033y".getBytes());
+					else portOutput.write("\033x".getBytes());
 					}
 				catch (Exception e) { }
 				}
@@ -262,13 +262,13 @@ public class Msr
 
 			try
 				{	// wait and read section
-				portOutput.write("".getBytes());
+				portOutput.write("\033r".getBytes());
 				while (true)
 					{
 					wait();
 					n = portInput.read(data);
 					result += new String(data, 0, n);
-					try { if (result.substring(result.length()-4, result.length()-1).equals("")) break; }
+					try { if (result.substring(result.length()-4, result.length()-1).equals("?\034\033")) break; }
 						catch (StringIndexOutOfBoundsException e) { }
 					}
 				}	// end read section
@@ -279,10 +279,10 @@ public class Msr
 			flushData = true;
 
 			// If read worked, return
-			if (result.endsWith(""))
+			if (result.endsWith("\0330"))
 				{
 				Toolkit.getDefaultToolkit().beep();
-				return result.replaceAll("","");
+				return result.replaceAll(".*\033" + (char) location + "[%;]?([^?\033]*).*", "$1");
 				}
 			}	while (JOptionPane.showConfirmDialog(parent, "Error reading card.\nTry again?", "Read", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.NO_OPTION);
 
@@ -308,10 +308,10 @@ public class Msr
 			{
 			swipe.setVisible(true);	//Show swipe card window
 			// Assemble command string
-			command = "";
+			command = "\033w\033s\033" + (char) location;
 			if (location == 1) command += new BigInteger(code).toString(16).toUpperCase();
 			else command += new BigInteger(code).toString();
-			command += "";
+			command += "?\034";
 
 			flushData = false;
 
@@ -332,7 +332,7 @@ public class Msr
 				swipe.setVisible(false);
 
 				//Check response. If failed, ask whether to write again.
-				if (response.startsWith("")) break;	//If OK break from while loop and return from write.
+				if (response.startsWith("\0330")) break;	//If OK break from while loop and return from write.
 				else if (JOptionPane.showConfirmDialog(parent, "Write error.\nTry again?", "Write", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) break;
 				}
 			catch (Exception e)
