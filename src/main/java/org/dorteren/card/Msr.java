@@ -284,7 +284,7 @@ public class Msr
 				Toolkit.getDefaultToolkit().beep();
 				return result.replaceAll(".*\033" + (char) location + "[%;]?([^?\033]*).*", "$1");
 				}
-			}	while (JOptionPane.showConfirmDialog(parent, "Error reading card.\nTry again?", "Read", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.NO_OPTION);
+			}	while (JOptionPane.showConfirmDialog(parent, "Error reading card.\nTry again?", "Read", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION);
 
 		return null;
 		}

@@ -2,13 +2,17 @@ package org.dorteren.card;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -116,6 +120,33 @@ public class MsrTest
 		msr.close();
 		try { msr.read(); fail("read on a closed reader"); } catch (IOException e) { }
 		try { msr.write(new byte[] {1}); fail("write on a closed reader"); } catch (IOException e) { }
+		}
+
+	/**
+	* Closing the retry box with the window's close button after a failed read cancels the read.
+	*/
+	@Test(timeout = 30000)
+	public void closingRetryCancelsRead() throws Exception
+		{
+		new File("target/card.txt").delete();
+		save(PORT, 3);
+		Msr msr = new Msr();
+		String[] data = {""};
+		Thread user = new Thread(() -> { try { data[0] = msr.read(); } catch (IOException e) { } });
+		user.start();
+
+		Window retry = null;
+		while (retry == null)
+			{
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) if (w instanceof Dialog && "Read".equals(((Dialog) w).getTitle()) && w.isShowing()) retry = w;
+			}
+		Window box = retry;
+		EventQueue.invokeAndWait(() -> box.dispatchEvent(new WindowEvent(box, WindowEvent.WINDOW_CLOSING)));
+		user.join(5000);
+		assertFalse(user.isAlive());
+		assertNull(data[0]);
+		msr.close();
 		}
 
 	/**
