@@ -2,7 +2,7 @@
 """Stand-in for the MSR206 magnetic-stripe reader/writer, which is a device and not here.
 
 Opens a pseudo-terminal, links it at PORT, and answers the reader's commands on it:
-communication test, coercivity, read, write and reset. The card is kept in CARD,
+communication test, coercivity, read and write. The card is kept in CARD,
 one line per track, and counts as swiped at once.
 
 Usage: msr206.py PORT CARD

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -135,14 +136,8 @@ public class MsrTest
 		Thread user = new Thread(() -> { try { data[0] = msr.read(); } catch (IOException e) { } });
 		user.start();
 
-		Window retry = null;
-		while (retry == null)
-			{
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) if (w instanceof Dialog && "Read".equals(((Dialog) w).getTitle()) && w.isShowing()) retry = w;
-			}
-		Window box = retry;
-		EventQueue.invokeAndWait(() -> box.dispatchEvent(new WindowEvent(box, WindowEvent.WINDOW_CLOSING)));
+		Window retry = showing(w -> w instanceof Dialog && "Read".equals(((Dialog) w).getTitle()));
+		EventQueue.invokeAndWait(() -> retry.dispatchEvent(new WindowEvent(retry, WindowEvent.WINDOW_CLOSING)));
 		user.join(5000);
 		assertFalse(user.isAlive());
 		assertNull(data[0]);
@@ -160,12 +155,7 @@ public class MsrTest
 		Thread user = new Thread(msr::configure);
 		user.start();
 
-		MsrSetupWindow setup = null;
-		while (setup == null)
-			{
-			Thread.sleep(100);
-			for (Window w : Window.getWindows()) if (w instanceof MsrSetupWindow && w.isShowing()) setup = (MsrSetupWindow) w;
-			}
+		Window setup = showing(w -> w instanceof MsrSetupWindow);
 		List<JComboBox<?>> boxes = new ArrayList<JComboBox<?>>();
 		List<JButton> buttons = new ArrayList<JButton>();
 		collect(setup, boxes, buttons);
@@ -183,6 +173,18 @@ public class MsrTest
 		assertEquals(1, prefs.getInt("Dragoncode location", 3));
 		assertTrue(msr.isOpen());
 		msr.close();
+		}
+
+	/**
+	* Waits until a window of the given kind is showing.
+	*/
+	private static Window showing(Predicate<Window> kind) throws InterruptedException
+		{
+		while (true)
+			{
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) if (kind.test(w) && w.isShowing()) return w;
+			}
 		}
 
 	/**
