@@ -22,8 +22,6 @@ import javax.swing.JOptionPane;
 */
 public class Msr
 	{
-	private final Msr thisMsr = this;		// Alias to use inside internal classes.
-
 	private Frame parent;					//Parent Frame, to center the boxes.
 	private Preferences prefs;
 
@@ -355,7 +353,7 @@ public class Msr
 		*/
 		public  void serialEvent(SerialPortEvent e)
 			{
-			synchronized (thisMsr)
+			synchronized (Msr.this)
 				{
 				if (flushData)
 					try
@@ -364,7 +362,7 @@ public class Msr
 						portInput.skip(n);
 						}
 					catch (IOException f) {}
-				else thisMsr.notify();
+				else Msr.this.notify();
 				}
 			}		// end of serialEvent
 		};			// end of class serialPortEventListener
