@@ -136,13 +136,13 @@ public class Msr
 				if (n == 1)
 					{
 					// The answer may be split between a couple of reads.
-					if (data[0] != (byte) 27) { flushData = true; return false; }
+					if (data[0] != 27) { flushData = true; return false; }
 					wait(5000);
 					if ((portInput.available() > 0) && (portInput.read() == 'y')) { flushData = true; return true; }
 					}
 				else if (n == 2)
 					{
-					if ((data[0] == (byte) 27) && (data[1] == 'y')) { flushData = true; return true; }
+					if ((data[0] == 27) && (data[1] == 'y')) { flushData = true; return true; }
 					}
 				}
 
