@@ -365,6 +365,6 @@ public class Msr
 				else Msr.this.notify();
 				}
 			}		// end of serialEvent
-		};			// end of class serialPortEventListener
+		}			// end of class serialPortEventListener
 
 }

@@ -507,7 +507,7 @@ public class Codec
 						int[][] coloration = new int[7][2];
 						int ncolors;
 						ncolors = code[c++] & 0x7;
-						for (int n = 0; n < 7; n++) {coloration[n][0] = -1; coloration[n][1] = -1; } ;
+						for (int n = 0; n < 7; n++) {coloration[n][0] = -1; coloration[n][1] = -1; }
 						for (int n = 0; n < ncolors; n++)
 							{
 							if (c >= code.length) throw new IllegalArgumentException("Premature end of code.");
